@@ -2,6 +2,9 @@ package com.jaltatec.engine;
 
 import android.os.Bundle;
 
+import com.jaltatec.engine.util.Inventory;
+import com.jaltatec.engine.util.Purchase;
+
 /**
  * The launcher activity: builds the game layout, then starts the engine and billing.
  */
@@ -27,5 +30,22 @@ public class CustomMainActivity extends MainActivity {
     public String getChooseBroswerTip()
     {
         return "Open with";
+    }
+
+    @Override
+    public void onBuyIABProductSuccess(Purchase p)
+    {
+        DebugUtil.LogDebug("IAB","onBuyIABProductSuccess " + p.getSku());
+        GameUtils.OnBuyProductSucceed(p.getSku());
+        consumePurchaseProduct(p);
+    }
+
+    @Override
+    public void onGetIABInventory(Inventory inventory)
+    {
+        for (Purchase p : inventory.getAllPurchases())
+        {
+            onBuyIABProductSuccess(p);
+        }
     }
 }

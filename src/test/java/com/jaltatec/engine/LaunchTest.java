@@ -21,12 +21,20 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    private static List<String> logs(String tag) {
+    static List<String> logs(String tag) {
         List<String> lines = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             lines.add(item.msg);
         }
         return lines;
+    }
+
+    /** Waits up to 5 s for a line that another thread (the GL thread) logs. */
+    static void awaitLog(String tag, String line) throws InterruptedException {
+        for (int i = 0; i < 100 && !logs(tag).contains(line); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(logs(tag).toString(), logs(tag).contains(line));
     }
 
     @Test

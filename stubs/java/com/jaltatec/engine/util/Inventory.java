@@ -10,4 +10,8 @@ public class Inventory {
 	Inventory(List<Purchase> purchases) {
 		m_purchases = purchases;
 	}
+
+	public List<Purchase> getAllPurchases() {
+		return m_purchases;
+	}
 }
