@@ -33,6 +33,25 @@ public class CustomMainActivity extends MainActivity {
     }
 
     @Override
+    public void onBackPressed()
+    {
+        GameUtils.onBackKeyPressed();
+    }
+
+    // No ad network is built in: the engine is told that the ad could not be shown.
+    @Override
+    public void showInterstitialAD()
+    {
+        GameUtils.onShowInterstitialADFailed();
+    }
+
+    @Override
+    public void showRewardVideo()
+    {
+        GameUtils.onWatchRewardFalied("");
+    }
+
+    @Override
     public void onBuyIABProductSuccess(Purchase p)
     {
         DebugUtil.LogDebug("IAB","onBuyIABProductSuccess " + p.getSku());

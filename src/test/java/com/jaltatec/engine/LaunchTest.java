@@ -3,8 +3,10 @@ package com.jaltatec.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +31,11 @@ public class LaunchTest {
         return lines;
     }
 
-    /** Waits up to 5 s for a line that another thread (the GL thread) logs. */
+    /** Waits up to 5 s for a line that the GL thread or a main-looper post logs. */
     static void awaitLog(String tag, String line) throws InterruptedException {
         for (int i = 0; i < 100 && !logs(tag).contains(line); i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(logs(tag).toString(), logs(tag).contains(line));
     }
