@@ -538,7 +538,7 @@ public class GameUtils {
                 DebugUtil.LogDebug("GameUtil", "checkAndLoadGameIcon  " + gameID + "exist in doc dir:" + fileIndocPath);
             } else {
                 DebugUtil.LogDebug("GameUtil", "checkAndLoadGameIcon  " + gameID + "can not found in local");
-                String fileUrl = "http://203.0.113.10:9092/gamedatas/" + fileindoc;
+                String fileUrl = System.getProperty("gamedata.server", "http://203.0.113.10:9092") + "/gamedatas/" + fileindoc;
                 HttpUtil.getInstance().newHttpDownloadRequest(fileUrl, localFile, MainActivity.getInstance(), null);
             }
         }

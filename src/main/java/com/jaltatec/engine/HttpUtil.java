@@ -113,6 +113,28 @@ public class HttpUtil {
         }
         private void startGet()
         {
+            try
+            {
+                DebugUtil.LogDebug(TAG,"startGet:" + m_URL);
+                URL realUrl = new URL(m_URL);
+
+                HttpURLConnection conn = (HttpURLConnection) realUrl.openConnection();
+                conn.setRequestProperty("accept", "*/*");
+                conn.setRequestProperty("connection", "Keep-Alive");
+                conn.setRequestProperty("user-agent","Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1;SV1)");
+                conn.setUseCaches(false);
+
+                m_in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+
+                String line;
+                while ((line = m_in.readLine()) != null) {
+                    m_result += line;
+                }
+                onResult();
+
+            } catch (Exception ex) {
+                DebugUtil.TraceError(TAG,"startGet exception:" + ex.toString());
+            }
         }
         private void startPost()
         {
