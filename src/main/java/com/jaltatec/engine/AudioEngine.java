@@ -405,6 +405,14 @@ public class AudioEngine
 	}
 	public static void setVolume(int handle, float volume)
 	{
+		for (int i = 0; i < MEDIA_PLAYER_POOL; i++)
+		{
+			if (m_soundMediaPlayers[i].getSoundHandle() == handle)
+			{
+				new MediaPlayerVolumeInfo(m_soundMediaPlayers[i], volume).lazyExecut();
+				break;
+			}
+		}
 	}
 	public  static void resumeSound(int handle)
 	{
