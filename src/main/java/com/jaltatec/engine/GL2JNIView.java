@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import java.util.StringTokenizer;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -453,6 +454,27 @@ public class GL2JNIView extends GLSurfaceView {
         }
         catch (Exception e) {}
         return result;
+    }
+
+    /**
+     * Runs the events queued so far, such as the engine's release on quit, before the GL thread
+     * is told to exit, which would drop them.
+     */
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        final CountDownLatch queuedEventsDone = new CountDownLatch(1);
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                queuedEventsDone.countDown();
+            }
+        });
+        try {
+            queuedEventsDone.await();
+        }
+        catch (InterruptedException e) {}
+        super.onDetachedFromWindow();
     }
 
     @Override
