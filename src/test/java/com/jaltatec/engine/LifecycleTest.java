@@ -2,8 +2,8 @@ package com.jaltatec.engine;
 
 import static com.jaltatec.engine.LaunchTest.awaitLog;
 import static com.jaltatec.engine.LaunchTest.logs;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Process;

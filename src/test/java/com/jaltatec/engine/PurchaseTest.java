@@ -38,7 +38,6 @@ public class PurchaseTest {
         shadowOf(Looper.getMainLooper()).idle();
         IabHelper.m_purchasesPaid = true;
         GameUtils.handleSystemCmd(3, "gems_5");
-        shadowOf(Looper.getMainLooper()).idle();
 
         awaitLog("Cocos", "GameUtils.callOnBuyProductSucceed gems_5");
         assertFalse(logs("Cocos").contains("GameUtils.callOnBuyProductSucceed coins_100"));
