@@ -168,25 +168,32 @@ public class AudioEngine
 	
 	/**
 	 * Bytes go through a cache-dir temp file because setDataSource takes a file descriptor. The
-	 * stream stays open in m_fileIn so seekToPos can reopen the same file at a byte offset. Any
-	 * failure is silently ignored.
+	 * file is deleted once opened; the stream stays open in m_fileIn, until the slot plays another
+	 * sound, so seekToPos can reopen the same bytes at a byte offset. A sound that fails to load
+	 * ends at once: its slot is freed and native code is told.
 	 */
 	public void playSoundFromBufferInternal(byte[] mp3SoundByteArray, int handle,int soundID, boolean alwaysLoad, float volume)
 	{
 		DebugUtil.TraceWarning(TAG,"playSoundFromBufferInternal " + handle +","+soundID+",isMute:"+m_isMute);
+		CustomMediaPlayer player = null;
 		try
 		{
 			File tempMp3 = File.createTempFile("tmep", "mp3", MainActivity.getInstance().getCacheDir());
-			tempMp3.deleteOnExit();
 			FileOutputStream fos = new FileOutputStream(tempMp3);
 			fos.write(mp3SoundByteArray);
 			fos.close();
 
 			FileInputStream fis = new FileInputStream(tempMp3);
+			tempMp3.delete();
 
-			CustomMediaPlayer player = getNextFreeMediaPlayer();
+			player = getNextFreeMediaPlayer();
 
 			player.reset();
+			if (player.m_fileIn != null)
+			{
+				player.m_fileIn.close();
+			}
+			player.m_fileIn = fis;
 			player.setDataSource(fis.getFD());
 			player.setSoundHandle(handle);
 			player.setOnCompletionListener(m_completeHandle);
@@ -204,14 +211,17 @@ public class AudioEngine
 			player.prepare();
 			player.start();
 			
-			// Set only after start succeeds. If prepare throws, the slot stays marked busy with
-			// the new handle.
-			player.m_fileIn = fis;
-			player.m_fileSize = tempMp3.length();
+			player.m_fileSize = mp3SoundByteArray.length;
 		}
 		catch (Exception e)
 		{
-           
+			DebugUtil.TraceError(TAG, "playSoundFromBufferInternal error " + e.toString());
+			if (player != null)
+			{
+				player.setSoundHandle(handle);
+				player.setAlwaysLoad(false);
+				m_completeHandle.onCompletion(player);
+			}
 		}
 	}
 	

@@ -203,9 +203,10 @@ public class GL2JNIView extends GLSurfaceView {
                     }
                 }
             }
-            // Null when no config has exactly the requested color sizes.
+            // When no config has exactly the requested color sizes, the first one EGL offered
+            // for the request is used.
             if (good == 0) {
-                return null;
+                return configs[0];
             }
 
             EGLConfig selected = cfgs[0];

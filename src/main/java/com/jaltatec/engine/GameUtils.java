@@ -112,7 +112,7 @@ public class GameUtils {
             String value;
             Map<String, String> values = new HashMap<String, String>();
             Bundle Bundles = new Bundle();
-            for (int i = 1; i < arrayList.length; i = i + 2) {
+            for (int i = 1; i + 1 < arrayList.length; i = i + 2) {
                 key = arrayList[i];
                 value = arrayList[i + 1];
                 values.put(key, value);
@@ -239,6 +239,7 @@ public class GameUtils {
                         while ((len = fin.read(temp)) > 0) {
                             sb.append(new String(temp, 0, len));
                         }
+                        fin.close();
 
                         MainActivity.getInstance().m_uniqueDeviceID = sb.toString();
 
@@ -316,7 +317,7 @@ public class GameUtils {
         return fileinlocalpath;
     }
 
-    private static void copyFile(InputStream in, OutputStream out) {
+    private static void copyFile(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[65536];
             int read;
@@ -325,6 +326,7 @@ public class GameUtils {
             }
         } catch (Exception e) {
             DebugUtil.TraceError("IO", "copyFile failed");
+            throw e;
         }
     }
 
@@ -387,8 +389,10 @@ public class GameUtils {
                 copyFile(is, os);
                 is.close();
                 os.flush();
+                os.close();
             } catch (Exception e) {
                 DebugUtil.TraceError("IO", "copyAssertFileToDocPath failed 0 " + e.toString());
+                outfileinDocPath.delete();
 
             }
         }

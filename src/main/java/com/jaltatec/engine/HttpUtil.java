@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 public class HttpUtil {
@@ -81,6 +82,7 @@ public class HttpUtil {
         private void startHttpDownload()
         {
             DebugUtil.LogDebug(TAG,"startHttpDownload:" + m_URL);
+            File outFile = null;
             try
             {
                 URL downLoadURL = new URL(m_URL);
@@ -89,7 +91,7 @@ public class HttpUtil {
 
                 String outFilePath = GameUtils.getDocPath() + m_downloadFilePath;
                 DebugUtil.LogDebug(TAG,"HttpDownload write to file:" + outFilePath);
-                File outFile = new File(outFilePath);
+                outFile = new File(outFilePath);
                 outFile.createNewFile();
 
 
@@ -104,10 +106,18 @@ public class HttpUtil {
                     len = input.read(array);
                 }
                 out.close();
+                input.close();
                 DebugUtil.LogDebug(TAG,"HttpDownload complete");
+                m_result = m_downloadFilePath;
+                onResult();
 
             } catch (Exception ex) {
                 DebugUtil.TraceError(TAG,"startHttpDownload exception:" + ex.toString());
+                // A part-written file would pass for a downloaded one later.
+                if (outFile != null) {
+                    outFile.delete();
+                }
+                onResult();
             }
 
         }
@@ -130,10 +140,12 @@ public class HttpUtil {
                 while ((line = m_in.readLine()) != null) {
                     m_result += line;
                 }
+                m_in.close();
                 onResult();
 
             } catch (Exception ex) {
                 DebugUtil.TraceError(TAG,"startGet exception:" + ex.toString());
+                onResult();
             }
         }
         private void startPost()
@@ -160,20 +172,23 @@ public class HttpUtil {
                 PrintWriter out = new PrintWriter(conn.getOutputStream());
 
                 for (Map.Entry<String, String> entry : m_postParams.entrySet()) {
-                    param += entry.getKey() + "=" + entry.getValue() + "&";
+                    param += URLEncoder.encode(entry.getKey(), "UTF-8") + "=" + URLEncoder.encode(entry.getValue(), "UTF-8") + "&";
                 }
                 out.print(param);
                 out.flush();
+                out.close();
                 m_in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
                 String line;
                 while ((line = m_in.readLine()) != null) {
                     m_result += line;
                 }
+                m_in.close();
                 onResult();
 
             } catch (Exception ex) {
                 DebugUtil.TraceError(TAG,"startPost exception:" + ex.toString());
+                onResult();
             }
         }
     }

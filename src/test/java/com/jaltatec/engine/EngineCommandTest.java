@@ -66,6 +66,9 @@ public class EngineCommandTest {
         for (String line : new String[] { talkingData, firebase }) {
             assertTrue(line, line.contains(" level_up ") && line.contains(" level=3") && line.contains(" mode=hard"));
         }
+
+        GameUtils.handleSystemCmd(10, "bonus^coins^5^mode");
+        assertEquals("onEvent bonus coins=5", logs("TalkingData").get(logs("TalkingData").size() - 1));
     }
 
     @Test

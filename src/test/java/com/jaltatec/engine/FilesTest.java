@@ -70,6 +70,8 @@ public class FilesTest {
         write(copy, "edited");
         GameUtils.copyAssertFileToDocPath("config.json");
         assertEquals("edited", read(copy));
+        GameUtils.copyAssertFileToDocPath("missing.json");
+        assertFalse(new File(GameUtils.getDocPath(), "missing.json").exists());
         assertEquals(activity.getFilesDir() + "/jaltatec/Doc/engine/", GameUtils.getDocPath());
     }
 

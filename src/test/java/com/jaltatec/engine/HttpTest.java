@@ -3,7 +3,6 @@ package com.jaltatec.engine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -91,23 +90,29 @@ public class HttpTest {
 
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put("score", "10");
-        params.put("name", "ann");
+        params.put("name", "ann & bo=1");
         HttpUtil.getInstance().newPostRequest(m_root + "/echo", params, receiver, "onResponse");
-        assertEquals("score=10&name=ann&", receiver.m_results.poll(5, TimeUnit.SECONDS));
+        assertEquals("score=10&name=ann+%26+bo%3D1&", receiver.m_results.poll(5, TimeUnit.SECONDS));
         assertTrue(m_requests.contains("POST /echo"));
 
         HttpUtil.getInstance().newGetRequest(m_root + "/missing", receiver, "onResponse");
-        assertNull(receiver.m_results.poll(1, TimeUnit.SECONDS));
-        assertTrue(m_requests.contains("GET /missing"));
+        assertEquals("", receiver.m_results.poll(5, TimeUnit.SECONDS));
+        HttpUtil.getInstance().newPostRequest(m_root + "/missing", params, receiver, "onResponse");
+        assertEquals("", receiver.m_results.poll(5, TimeUnit.SECONDS));
+        assertTrue(m_requests.contains("GET /missing") && m_requests.contains("POST /missing"));
     }
 
     @Test
-    public void downloadWritesTheServedBytesUnderTheDocPath() throws Exception {
+    public void downloadWritesTheServedBytesUnderTheDocPathAndAnswers() throws Exception {
+        Receiver receiver = new Receiver();
         File icon = new File(GameUtils.getDocPath(), "icons/downloaded.sp");
 
-        HttpUtil.getInstance().newHttpDownloadRequest(m_root + "/gamedatas/icons/icon_7.sp", "icons/downloaded.sp", null, null);
+        HttpUtil.getInstance().newHttpDownloadRequest(m_root + "/gamedatas/icons/icon_7.sp", "icons/downloaded.sp", receiver, "onResponse");
+        assertEquals("icons/downloaded.sp", receiver.m_results.poll(5, TimeUnit.SECONDS));
+        assertArrayEquals(ICON, Files.readAllBytes(icon.toPath()));
 
-        assertArrayEquals(ICON, awaitContent(icon));
+        HttpUtil.getInstance().newHttpDownloadRequest(m_root + "/gamedatas/icons/icon_9.sp", "icons/icon_9.splocal", receiver, "onResponse");
+        assertEquals("", receiver.m_results.poll(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileInputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,9 +27,11 @@ public class SoundTest {
 
     private static final byte[] SOUND = new byte[10000];
 
+    private boolean m_corrupt = false;
+
     @Before
     public void startWithMinuteLongMedia() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> m_corrupt ? null : new ShadowMediaPlayer.MediaInfo(60000, 0));
         Robolectric.buildActivity(CustomMainActivity.class).setup();
     }
 
@@ -66,6 +69,22 @@ public class SoundTest {
         assertEquals(12, player(1).getSoundHandle());
         assertEquals(State.PAUSED, shadow(1).getState());
         assertFalse(logs("Cocos").contains("AudioEngine.onAudioOver 12"));
+
+        FileInputStream first = player(0).m_fileIn;
+        AudioEngine.playSoundFromBuffer(SOUND, 13, 1, false, 1f);
+        assertEquals(13, player(0).getSoundHandle());
+        assertFalse(first.getFD().valid());
+        assertEquals(0, MainActivity.getInstance().getCacheDir().list((dir, name) -> name.startsWith("tmep")).length);
+    }
+
+    @Test
+    public void soundThatFailsToLoadEndsAndFreesItsSlot() throws Exception {
+        m_corrupt = true;
+        AudioEngine.playSoundFromBuffer(SOUND, 31, 1, true, 1f);
+
+        assertTrue(player(0).isFree());
+        assertEquals(-1, player(0).getSoundHandle());
+        awaitLog("Cocos", "AudioEngine.onAudioOver 31");
     }
 
     @Test
