@@ -38,7 +38,7 @@ public class GL2JNILib {
 
 	public static native void orientationChanged(int orientation);
 
-	public static native void touchEvent(int action, int keyCode, int x, int y);
+	public static native void touchEvent(int action, int x, int y, int pointerId);
 
 	public static native void resize(int w, int h);
 
