@@ -136,7 +136,7 @@ public class AudioEngine
 			m_volume = volume;
 			m_soundHandle = mp.getSoundHandle();
 		}
-		public void lazyExecut()
+		public void lazyExecute()
 		{
 			DebugUtil.LogDebug(TAG, "MediaPlayerVolumeInfo execute");
 			Runnable r = new Runnable() 
@@ -419,7 +419,7 @@ public class AudioEngine
 		{
 			if (m_soundMediaPlayers[i].getSoundHandle() == handle)
 			{
-				new MediaPlayerVolumeInfo(m_soundMediaPlayers[i], volume).lazyExecut();
+				new MediaPlayerVolumeInfo(m_soundMediaPlayers[i], volume).lazyExecute();
 				break;
 			}
 		}

@@ -104,31 +104,31 @@ public class GameUtils {
             });
         } else if (cmdID == 10) {
             DebugUtil.LogDebug("TalkingDataCustomEvent", "args: " + args);
-            final String[] arrayList;
-            arrayList = args.split("\\^"); // ^是特殊字符需要转义
-            DebugUtil.LogDebug("Track", "size " + arrayList.toString());
-            final String eventID = arrayList[0];
+            final String[] eventArgs;
+            eventArgs = args.split("\\^"); // ^是特殊字符需要转义
+            DebugUtil.LogDebug("Track", "size " + eventArgs.toString());
+            final String eventID = eventArgs[0];
             String key;
             String value;
             Map<String, String> values = new HashMap<String, String>();
-            Bundle Bundles = new Bundle();
-            for (int i = 1; i + 1 < arrayList.length; i = i + 2) {
-                key = arrayList[i];
-                value = arrayList[i + 1];
+            Bundle bundle = new Bundle();
+            for (int i = 1; i + 1 < eventArgs.length; i = i + 2) {
+                key = eventArgs[i];
+                value = eventArgs[i + 1];
                 values.put(key, value);
-                Bundles.putString(key, value);
+                bundle.putString(key, value);
                 DebugUtil.LogDebug("Track", key + " " + value);
             }
             TalkingDataGA.onEvent(eventID, values);
-            MainActivity.getInstance().mFirebaseAnalytics.logEvent(eventID, Bundles);
+            MainActivity.getInstance().mFirebaseAnalytics.logEvent(eventID, bundle);
 
         } else if (cmdID == 99) {
             DebugUtil.LogDebug("Track", "handle99 " + args);
-            String[] arrayList = args.split("\\^"); // ^是特殊字符需要转义
-            DebugUtil.LogDebug("Track", "size " + arrayList.toString());
-            final String eventID = arrayList[0];
-            final String key = arrayList[1];
-            final String value = arrayList[2];
+            String[] eventArgs = args.split("\\^"); // ^是特殊字符需要转义
+            DebugUtil.LogDebug("Track", "size " + eventArgs.toString());
+            final String eventID = eventArgs[0];
+            final String key = eventArgs[1];
+            final String value = eventArgs[2];
             DebugUtil.LogDebug("Track", "track level:" + args + "      " + eventID + " " + key + " " + value);
             Map<String, String> values = new HashMap<String, String>();
             values.put(key, value);
@@ -204,34 +204,34 @@ public class GameUtils {
         } else {
             DebugUtil.LogDebug("Life", "genCustomUDID ");
             File extDir = Environment.getExternalStorageDirectory();
-            File DeterminDir = new File(extDir, "jaltatec");
-            if (!DeterminDir.exists()) {
-                boolean ret = DeterminDir.mkdirs();
+            File jaltatecDir = new File(extDir, "jaltatec");
+            if (!jaltatecDir.exists()) {
+                boolean ret = jaltatecDir.mkdirs();
                 DebugUtil.LogDebug("LIFE", "jaltatec dir not exist, mkdir:" + ret);
             }
 
             // check if file already exist, if not, generate one
-            File DeterminFile = new File(DeterminDir, "global.dat");
+            File udidFile = new File(jaltatecDir, "global.dat");
 
-            if (!DeterminFile.exists()) {
+            if (!udidFile.exists()) {
                 try {
                     boolean append = false;
-                    FileOutputStream fout = new FileOutputStream(DeterminFile, append);
+                    FileOutputStream fout = new FileOutputStream(udidFile, append);
 
                     // generate random UUID
-                    String uinueStr = UUID.randomUUID().toString();
+                    String uniqueStr = UUID.randomUUID().toString();
 
-                    MainActivity.getInstance().m_uniqueDeviceID = uinueStr;
-                    fout.write(uinueStr.getBytes());
+                    MainActivity.getInstance().m_uniqueDeviceID = uniqueStr;
+                    fout.write(uniqueStr.getBytes());
                     fout.close();
 
-                    DebugUtil.LogDebug("LIFE", "generateAndSave UUID: " + uinueStr);
+                    DebugUtil.LogDebug("LIFE", "generateAndSave UUID: " + uniqueStr);
                 } catch (Exception e) {
                     DebugUtil.TraceError("LIFE", "generateAndSave UUIDfile failed" + e.toString());
                 }
             } else {
                 try {
-                    FileInputStream fin = new FileInputStream(DeterminFile);
+                    FileInputStream fin = new FileInputStream(udidFile);
                     byte[] temp = new byte[1024];
                     StringBuilder sb = new StringBuilder("");
                     int len;
@@ -255,11 +255,11 @@ public class GameUtils {
     }
 
     public static void checkNewBuild() {
-        boolean isNewbulid = false;
+        boolean isNewBuild = false;
         String fileinDocPath = GameUtils.getDocPath() + "gameConfig.sav";
         File fileinlocalpath = new File(fileinDocPath);
         if (!fileinlocalpath.exists()) {
-            isNewbulid = true;
+            isNewBuild = true;
         } else {
             try {
                 FileInputStream fin = new FileInputStream(fileinlocalpath);
@@ -271,14 +271,14 @@ public class GameUtils {
                 DebugUtil.TraceError("IO", String.format("checkNewBuild, %d, %d", lastVersionCode, curVersionCode));
 
                 if (curVersionCode > lastVersionCode) {
-                    isNewbulid = true;
+                    isNewBuild = true;
                 }
             } catch (Exception e) {
                 DebugUtil.TraceError("IO", "checkNewBuild failed" + e.toString());
             }
         }
 
-        if (isNewbulid) {
+        if (isNewBuild) {
             saveCurrentVersionCode();
             clearCache();
         }

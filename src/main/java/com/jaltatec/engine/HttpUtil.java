@@ -86,8 +86,8 @@ public class HttpUtil {
             try
             {
                 URL downLoadURL = new URL(m_URL);
-                HttpURLConnection conncetion = (HttpURLConnection) downLoadURL.openConnection();
-                InputStream input = conncetion.getInputStream();
+                HttpURLConnection connection = (HttpURLConnection) downLoadURL.openConnection();
+                InputStream input = connection.getInputStream();
 
                 String outFilePath = GameUtils.getDocPath() + m_downloadFilePath;
                 DebugUtil.LogDebug(TAG,"HttpDownload write to file:" + outFilePath);
