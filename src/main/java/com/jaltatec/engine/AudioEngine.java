@@ -287,8 +287,7 @@ public class AudioEngine
 	 */
 	public static boolean isSoundMuted(int soundID)
 	{
-		boolean isMuted = (m_isMute || m_isMuteSoundEffect) ;
-		return isMuted;
+		return m_isMute || m_isMuteSoundEffect;
 	}
 	public static void muteAllSoundEffect()
 	{

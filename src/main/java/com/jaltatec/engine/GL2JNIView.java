@@ -178,9 +178,7 @@ public class GL2JNIView extends GLSurfaceView {
 
             EGLConfig[] configs = new EGLConfig[numConfigs];
             egl.eglChooseConfig(display, config_attr, configs, numConfigs, num_configs);
-            EGLConfig config = chooseConfig(egl, display, configs, nvCoverage);
-
-            return config;
+            return chooseConfig(egl, display, configs, nvCoverage);
         }
 
         public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display, EGLConfig[] configs, boolean nvCoverage)
@@ -351,7 +349,7 @@ public class GL2JNIView extends GLSurfaceView {
                         ctx = egl.eglCreateContext(display, eglConfig, context, attrib_list);
                         if ((ctx != null) && (ctx != EGL10.EGL_NO_CONTEXT)) {
                             boolean result = mEgl.eglMakeCurrent(mDisplay, surface, surface, ctx);
-                            if(result == true) {
+                            if(result) {
                                 error = false;
                                 mContexts[i + 1] = ctx;
                                 mSurfaces[i + 1] = surface;
@@ -422,8 +420,7 @@ public class GL2JNIView extends GLSurfaceView {
         @Override
         public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display, EGLConfig config, Object nativeWindow)
         {
-            EGLSurface result = null;
-            result = egl.eglCreateWindowSurface(display, config, nativeWindow, null);
+            EGLSurface result = egl.eglCreateWindowSurface(display, config, nativeWindow, null);
             mSurface = result;
             if (mSurfaces != null)
                 mSurfaces[0] = result;
@@ -487,7 +484,6 @@ public class GL2JNIView extends GLSurfaceView {
         final int actionCode = action & MotionEvent.ACTION_MASK;
         final int count = event.getPointerCount();
         final int index = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        final long downTime = event.getEventTime();
 
         // A move reports every pointer. The other actions report only the pointer at the action
         // index.

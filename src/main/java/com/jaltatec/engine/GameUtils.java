@@ -104,8 +104,7 @@ public class GameUtils {
             });
         } else if (cmdID == 10) {
             DebugUtil.LogDebug("TalkingDataCustomEvent", "args: " + args);
-            final String[] eventArgs;
-            eventArgs = args.split("\\^"); // ^是特殊字符需要转义
+            final String[] eventArgs = args.split("\\^"); // ^是特殊字符需要转义
             DebugUtil.LogDebug("Track", "size " + eventArgs.toString());
             final String eventID = eventArgs[0];
             String key;

@@ -154,8 +154,7 @@ public class HttpUtil {
             try
             {
                 DebugUtil.LogDebug(TAG,"startPost:" + m_URL);
-                String urlNameString = m_URL;
-                URL realUrl = new URL(urlNameString);
+                URL realUrl = new URL(m_URL);
 
                 HttpURLConnection conn = (HttpURLConnection) realUrl.openConnection();
                 conn.setRequestProperty("accept", "*/*");

@@ -107,15 +107,14 @@ public class MainActivity extends Activity {
 
         StringBuffer hexValue = new StringBuffer();
         for (int i = 0; i < bytes.length; i++) {
-            int val = ((int) bytes[i]) & 0xff;
+            int val = bytes[i] & 0xff;
             if (val < 16) {
                 hexValue.append("0");
             }
             hexValue.append(Integer.toHexString(val));
         }
 
-        source = hexValue.toString().toLowerCase();
-        return source;
+        return hexValue.toString().toLowerCase();
     }
     public String getAppShortName()
     {
