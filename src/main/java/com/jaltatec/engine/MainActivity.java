@@ -2,6 +2,7 @@ package com.jaltatec.engine;
 
 import android.app.Activity;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -271,7 +272,7 @@ public class MainActivity extends Activity {
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         enableHardwareAcceleration();
-        m_gameLayout.setBackgroundColor(0xff000000);
+        m_gameLayout.setBackgroundColor(Color.BLACK);
         System.gc();
     }
 
